@@ -1,0 +1,28 @@
+package com.zendatec.bioera.external;
+
+public interface ExternalSinkIf
+{
+  /**
+   * @return The total number of channels for the external sink object.
+   */
+  int getInputChannelCount();
+
+  /**
+   * The three overloads differ only in sample element type, so callers can pass int, float or
+   * double data without converting.
+   */
+  int processInputData(
+    int numberOfSamples, 
+    int[] inputSamples, 
+    int sampleOffset);
+
+  int processInputData(
+      int numberOfSamples, 
+      float[] inputSamples, 
+      int sampleOffset);
+
+  int processInputData(
+    int numberOfSamples, 
+    double[] inputSamples, 
+    int sampleOffset);
+}
