@@ -263,11 +263,11 @@ public class KT88_BioEra implements ExternalSourceIf, ExternalInitIf, ExternalSi
 	}
 	
 	private class ReaderThread extends Thread {
-		private int state = 0; //0 - quit, 1 - run, 2 - pause
+		// Starts in run, so a quit that comes before run() begins is not overwritten.
+		private int state = 1; //0 - quit, 1 - run, 2 - pause
 		
 		@Override
 		public void run() {
-			state = 1;
 			int[] packet = null;
 			while (true) {
 				switch (state) {
