@@ -86,8 +86,8 @@ public class KT88_BioEra implements ExternalSourceIf, ExternalInitIf, ExternalSi
 						// A negative index lies before buffer[0]. Its earlier packet is the last
 						// one of the previous batch, kept in upSampleBuffer.
 						final int prev = upSampleIdx < 0 ? upSampleBuffer[channel] : buffer[(int)upSampleIdx][channel];
-						final int next = buffer[(int)upSampleIdx+1][channel];
-						final double x = upSampleIdx-(int)upSampleIdx;
+						final int next = buffer[(int)Math.floor(upSampleIdx)+1][channel];
+						final double x = upSampleIdx-Math.floor(upSampleIdx);
 						destinationBuffer[idx] = (int)(prev*(1-x) + next*x);
 					}
 				} else {
@@ -101,7 +101,7 @@ public class KT88_BioEra implements ExternalSourceIf, ExternalInitIf, ExternalSi
 				if (upSample) {
 					// Example: 5 packets read from index 0 end at 11*0.390625 = 4.296875, so all 5
 					// are consumed and -0.703125 carries over.
-					numSent = numSending==0 ? 0 : (int)upSampleIdx+1;
+					numSent = numSending==0 ? 0 : (int)Math.floor(upSampleIdx)+1;
 					if (numSent>0) {
 						// Saved before the shift below overwrites it.
 						for (int i=0; i<KT88.NoChannels; i++)

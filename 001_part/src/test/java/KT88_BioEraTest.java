@@ -122,4 +122,24 @@ public class KT88_BioEraTest {
 		assertEquals(0, Cycle(1000)[0].length);
 		element.stop();
 	}
+
+	@Test(timeout=20000)
+	public void upsampledOutputFollowsTheDeviceAcrossBatches() throws Exception {
+		Field upSample = KT88_BioEra.class.getDeclaredField("upSample");
+		upSample.setAccessible(true);
+		upSample.setBoolean(element, true);
+		assertEquals(256, element.getOutputDataRate(), 0);
+		element.start();
+		int previous = 0, count = 0;
+		for (int j=0; j<8; j++) {
+			Thread.sleep(100);
+			// The ramp rises by one per packet, so by 0 or 1 per sample, never stepping back.
+			for (int sample : Cycle(1000)[0]) {
+				if (count++ > 0)
+					assertTrue("stepped from "+previous+" to "+sample, sample == previous || sample == previous+1);
+				previous = sample;
+			}
+		}
+		assertTrue(count > 50);
+	}
 }
