@@ -7,8 +7,9 @@ byte 0x08 it answers with a 32-byte initial packet (zeros); after 0x83 0x88 it s
 second, each 0xFF 0xFF and then 16 samples, a value v sent as (v+2048)>>4 and (v+2048)&0x0F; on
 0xFF it stops sending. Channel c of frame n, n counted from 0 at each start, is
 ((n + 10*k*c) mod 4096) - 2048, where k is the number in the name (3 for COM3): each channel is a
-ramp rising by one a frame, and channel c leads channel 0 by 10*k*c. It ends on SIGTERM or Ctrl-C
-and removes its link.
+ramp rising by one a frame, and channel c leads channel 0 by 10*k*c. With --silent after the name
+it never answers, like a device that is switched off. It ends on SIGTERM or Ctrl-C and removes its
+link.
 """
 import os
 import select
@@ -19,6 +20,7 @@ import tty
 
 name = sys.argv[1]
 k = int("".join(ch for ch in name if ch.isdigit()) or 0)
+silent = "--silent" in sys.argv[2:]
 
 
 def frame(n):
@@ -40,6 +42,8 @@ try:
         wait = max(0.0, due - time.monotonic()) if streaming else None
         if select.select([master], [], [], wait)[0]:
             for b in os.read(master, 256):
+                if silent:
+                    continue
                 if b == 0x08:
                     print(name + ": handshake, initial packet sent", flush=True)
                     os.write(master, bytes(32))

@@ -99,9 +99,12 @@ public class KT88 {
 				portOut.flush();
 				byte[] buffer = new byte[32];
 				// A read may return fewer bytes than asked, so keep reading until all 32 have
-				// arrived.
+				// arrived. A read that times out with none fails the handshake.
 				for (int n=0; n<buffer.length; ) {
-					n += portIn.read(buffer, n, buffer.length - n);
+					int read = portIn.read(buffer, n, buffer.length - n);
+					if (read <= 0)
+						throw new IOException("no initial packet from KT88");
+					n += read;
 				}
 				// Sent only after the initial packet has been fully consumed.
 				portOut.write(new byte[] {(byte)0x83,(byte)0x88});
@@ -181,7 +184,10 @@ public class KT88 {
 				
 				//read more bytes
 				try {
-					bufPos += portIn.read(buf, bufPos, bufLen - bufPos);
+					int read = portIn.read(buf, bufPos, bufLen - bufPos);
+					if (read < 0)
+						throw new IOException("end of stream");
+					bufPos += read;
 				} catch (Exception e) {
 					System.err.println("KT88: error reading packet");
 					e.printStackTrace();

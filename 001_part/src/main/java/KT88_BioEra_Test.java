@@ -11,6 +11,8 @@ public class KT88_BioEra_Test {
 		
 		for (int j=0; j<10; j++ ) {
 			int[] data = kt88.ReadPacket();
+			if (data == null)
+				break;
 			for (int i=0; i<data.length; i++)
 				System.out.print(data[i]+"\t");
 			System.out.print("\n");

@@ -4,14 +4,18 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
 public class KT88Test {
 	/** Starts the amplifier stand-in on the given port name and waits for its link. */
-	static Process StartDevice(String name) throws Exception {
-		Process device = new ProcessBuilder("python3", "../stubs/kt88_device.py", name).inheritIO().start();
+	static Process StartDevice(String name, String... options) throws Exception {
+		List<String> command = new ArrayList<String>(Arrays.asList("python3", "../stubs/kt88_device.py", name));
+		command.addAll(Arrays.asList(options));
+		Process device = new ProcessBuilder(command).inheritIO().start();
 		for (int i=0; i<100 && !new File(name).exists(); i++)
 			Thread.sleep(50);
 		assertTrue("stand-in did not start on "+name, new File(name).exists());
@@ -38,6 +42,23 @@ public class KT88Test {
 					assertEquals(n + 30*c - 2048, packet[c]);
 			}
 			kt88.CloseDevice();
+			assertFalse(kt88.isOpen());
+		} finally {
+			StopDevice(device);
+		}
+	}
+
+	@Test(timeout=20000)
+	public void deviceThatSendsNoInitialPacketIsClosedAfterTheReceiveTimeout() throws Exception {
+		Process device = StartDevice("COM3", "--silent");
+		try {
+			KT88 kt88 = new KT88("COM3");
+			// On its own thread, so that a hang fails the test and the stand-in still stops.
+			Thread open = new Thread(kt88::OpenDevice);
+			open.setDaemon(true);
+			open.start();
+			open.join(15000);
+			assertFalse("OpenDevice still waits for the initial packet", open.isAlive());
 			assertFalse(kt88.isOpen());
 		} finally {
 			StopDevice(device);
