@@ -120,7 +120,6 @@ public class KT88_BioEraTest {
 		Thread.sleep(300);
 		Cycle(1000);
 		assertEquals(0, Cycle(1000)[0].length);
-		element.stop();
 	}
 
 	@Test(timeout=20000)
