@@ -12,17 +12,17 @@ public interface ExternalSinkIf
    * double data without converting.
    */
   int processInputData(
-    int numberOfSamples, 
+    int channel, 
     int[] inputSamples, 
-    int sampleOffset);
+    int count);
 
   int processInputData(
-      int numberOfSamples, 
+      int channel, 
       float[] inputSamples, 
-      int sampleOffset);
+      int count);
 
   int processInputData(
-    int numberOfSamples, 
+    int channel, 
     double[] inputSamples, 
-    int sampleOffset);
+    int count);
 }

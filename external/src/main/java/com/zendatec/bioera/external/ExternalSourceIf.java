@@ -48,21 +48,21 @@ public interface ExternalSourceIf
 
 
   /**
-   * Unlike the sink methods, these take no offset and declare IOException, which every caller must
+   * Unlike the sink methods, these take no count and declare IOException, which every caller must
    * catch or rethrow.
    */
   int processOutputData(
-    int numberOfSamples, 
+    int channel, 
     int[] outputSamples) 
     throws IOException;
 
   int processOutputData(
-      int numberOfSamples, 
+      int channel, 
       float[] outputSamples) 
       throws IOException;
 
   int processOutputData(
-    int numberOfSamples, 
+    int channel, 
     double[] outputSamples) 
     throws IOException;
 }
