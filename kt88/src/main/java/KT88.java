@@ -61,7 +61,7 @@ public class KT88 {
 		if (portId == null) return;
 		
 		try {
-			port = (SerialPort)portId.open(KT88_BioEra.class.getName(), 10000);
+			port = portId.open(KT88_BioEra.class.getName(), 10000);
 		} catch (PortInUseException e) {
 			System.err.println("KT88. Can't open COM port: "+e);
 			return;
